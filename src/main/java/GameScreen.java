@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Runs the game screen as a state machine on canvasState, one step per paint. The states cover
+ * Runs the game screen as a state machine on state, one step per paint. The states cover
  * loading, a timed spot-the-difference round, talk scenes with answer choices, and result or
  * ending screens.
  */
-public final class GameScreen extends BaseCanvas {
+public final class GameScreen extends GameScreen2 {
     public Sprite cur;
     public int curX;
     public int curY;
@@ -59,29 +59,29 @@ public final class GameScreen extends BaseCanvas {
         // hitImg is indexed in step with curBoneIndex, so curBoneIndex must not be longer than 3.
         hitImg = new Image[3];
         curAnimation = new Sprite[2];
-        super.ctr = new Controller(this);
+        purchase = new PurchaseManager(this);
     }
 
     public final void paint(Graphics graphics) {
         try {
             graphics.setFont(super.font);
             graphics.setClip(0, 0, 128, 128);
-            switch (super.canvasState) {
+            switch (super.state) {
                 case 1:
                     this.initBGImg();
                     this.startLoading(graphics);
                     break;
                 case 2:
-                    this.drawMainMenu(graphics);
+                    this.drawLogo(graphics);
                     break;
                 case 3:
-                    this.drawPause(graphics);
+                    this.drawLevelSelect(graphics);
                     break;
                 case 4:
                     this.runGame(graphics);
                     break;
                 case 6:
-                    this.drawSplash();
+                    this.showDialog();
                     break;
                 case 7:
                     this.drawOptions(graphics);
@@ -105,10 +105,10 @@ public final class GameScreen extends BaseCanvas {
                     this.drawEnding(graphics);
                     break;
                 case 16:
-                    this.drawSelect(graphics);
+                    this.drawTitle(graphics);
                     break;
                 case 18:
-                    this.drawStory(graphics);
+                    this.drawPurchase(graphics);
                     break;
                 default:
                     break;
@@ -117,7 +117,7 @@ public final class GameScreen extends BaseCanvas {
         } finally {
             // This runs even when a state throws, so a key press is seen on one frame only.
             // Exceptions are swallowed and the rest of that frame is skipped.
-            super.keyState = 0;
+            super.pressedKeys = 0;
         }
 
         // Restores the full clip so the area beyond the 128 x 128 play field can be blanked black.
@@ -142,21 +142,21 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private void drawExit(Graphics graphics) {
-        if (super.isKeyDown((byte)17)) {
-            this.changeState((byte)3);
+        if (super.isKeyHit((byte)17)) {
+            this.setState((byte)3);
             super.selection = 0;
-        } else if (super.isKeyDown((byte)18)) {
+        } else if (super.isKeyHit((byte)18)) {
             // hasStarTalk is set when the menu was opened from a talk scene, so resuming goes back
             // there instead of to the round.
             if (super.hasStarTalk) {
-                this.changeState((byte)13);
+                this.setState((byte)13);
                 super.hasStarTalk = false;
             } else {
-                this.changeState((byte)4);
+                this.setState((byte)4);
             }
         }
 
-        this.drawMenuBK();
+        this.loadMenuImage();
         graphics.setColor(0);
         graphics.fillRect(0, 44, 128, 40);
         graphics.setColor(16777215);
@@ -165,7 +165,7 @@ public final class GameScreen extends BaseCanvas {
         graphics.fillRect(0, 110, 128, 18);
         graphics.setColor(65280);
         // Blinks the label on every other tick.
-        if (GameUtil.tick % 2 == 0) {
+        if (GameUtils.gameState % 2 == 0) {
             graphics.drawString("暂停中", 64, 57, 17);
         }
 
@@ -175,7 +175,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private void initGame() {
-        GameUtil.second = 60;
+        GameUtils.frameCounter = 60;
         this.curX = 34;
         this.curY = 65;
         this.gameState = 0;
@@ -199,7 +199,7 @@ public final class GameScreen extends BaseCanvas {
 
     private void setGameLevel() {
         // Picks one of the three layouts at random, independent of gameStage.
-        this.stage = (byte)(GameUtil.getRandom() % 3);
+        this.stage = (byte)(GameUtils.nextRandom() % 3);
         // Stages 3 to 6 are branches entered by a wrong talk answer. The talk scene has already
         // read its text under that number, and here the round falls back to game stage 1 or 2.
         switch (super.gameStage) {
@@ -228,7 +228,7 @@ public final class GameScreen extends BaseCanvas {
         for (int i = 0; i < super.curBoneIndex.length; ++i) {
             // Removing each pick keeps the chosen indices distinct. This needs curBoneIndex to be
             // no longer than 5.
-            int pick = GameUtil.getRandom() % indices.size();
+            int pick = GameUtils.nextRandom() % indices.size();
             super.curBoneIndex[i] = ((Byte)indices.elementAt(pick)).byteValue();
             indices.removeElementAt(pick);
         }
@@ -242,12 +242,12 @@ public final class GameScreen extends BaseCanvas {
         // nothing, and tick 12 ends loading.
         switch (super.loadingtick) {
             case 0:
-                this.cur = new Sprite("/cur.png", 2, 0, 0, false);
-                this.curAnimation[0] = new Sprite("/curf.png", 4, 7, 7, false);
-                this.curAnimation[1] = new Sprite("/curt.png", 4, 9, 8, false);
+                this.cur = new Sprite("/cur.png", 2, 0, 0);
+                this.curAnimation[0] = new Sprite("/curf.png", 4, 7, 7);
+                this.curAnimation[1] = new Sprite("/curt.png", 4, 9, 8);
                 return;
             case 1:
-                this.clockImg = GameUtil.loadImage("/timeframe.png");
+                this.clockImg = GameUtils.loadImage("/timeframe.png");
                 return;
             case 2:
             case 3:
@@ -264,8 +264,8 @@ public final class GameScreen extends BaseCanvas {
         if (super.ismloading) {
             super.loadingtick = 0;
             this.initGame();
-            super.noShowBK = true;
-            this.enterStage((byte)4, (byte)(super.gameStage + 1));
+            super.cyclic = true;
+            this.requestPurchase((byte)4, (byte)(super.gameStage + 1));
         } else {
             this.loadImage();
             ++super.loadingtick;
@@ -285,7 +285,7 @@ public final class GameScreen extends BaseCanvas {
             graphics.fillRect(15, 105, barWidth, 4);
             // Adds one pixel on each side of the bar's middle rows, which rounds its ends.
             graphics.fillRect(14, 106, barWidth + 2, 2);
-            GameUtil.drawText(graphics, "读取中", 22, 87, 7566195, 16777215, 20);
+            GameUtils.drawOutlinedString(graphics, "读取中", 22, 87, 7566195, 16777215, 20);
         }
     }
 
@@ -293,14 +293,14 @@ public final class GameScreen extends BaseCanvas {
      * Returns true when a menu key changed state, so runGame draws nothing that frame.
      */
     private boolean isKeyPressed() {
-        if (super.keyState == 0) {
+        if (super.pressedKeys == 0) {
             return false;
         } else if (super.isPressMenuKey((byte)17)) {
-            this.changeState((byte)3);
+            this.setState((byte)3);
             super.selection = 0;
             return true;
         } else if (super.isPressMenuKey((byte)18)) {
-            this.changeState((byte)11);
+            this.setState((byte)11);
             return true;
         } else {
             return false;
@@ -308,17 +308,17 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private boolean isTalking() {
-        if (super.keyState == 0) {
+        if (super.pressedKeys == 0) {
             return false;
         }
 
         boolean handled = false;
         if (super.isPressMenuKey((byte)17)) {
-            this.changeState((byte)3);
+            this.setState((byte)3);
             super.selection = 0;
             handled = true;
         } else if (super.isPressMenuKey((byte)18)) {
-            this.changeState((byte)11);
+            this.setState((byte)11);
             handled = true;
         }
 
@@ -330,16 +330,16 @@ public final class GameScreen extends BaseCanvas {
                     // instead of a round.
                     if (super.gameStage < 7) {
                         super.ismloading = false;
-                        this.changeState((byte)1);
+                        this.setState((byte)1);
                     } else {
-                        this.changeState((byte)15);
+                        this.setState((byte)15);
                     }
                 } else {
                     ++this.tempStep;
-                    this.talks = GameUtil.stringLength(GameUtil.getWords(super.gameStage, this.tempStep), 9);
+                    this.talks = GameUtils.splitString(GameUtils.getDialogue(super.gameStage, this.tempStep), 9);
                     // A -1 in the type table after the current step marks the last page, so the
                     // next confirm leaves the talk.
-                    if (GameUtil.type[super.gameStage][this.tempStep + 1] == -1) {
+                    if (GameUtils.noteIntervals[super.gameStage][this.tempStep + 1] == -1) {
                         this.isTalkOver = true;
                     }
                 }
@@ -365,12 +365,12 @@ public final class GameScreen extends BaseCanvas {
                     case 0:
                         if (this.answer == 1) {
                             ++this.tempStep;
-                            GameUtil.positionX += 6;
+                            GameUtils.screenWidth += 6;
                             super.choice = 1;
                         } else {
                             super.gameStage = 3;
                             this.tempStep = 0;
-                            GameUtil.positionX -= 6;
+                            GameUtils.screenWidth -= 6;
                             // A wrong answer at choice 0 or 1 skips straight to the last choice.
                             super.choice = 3;
                         }
@@ -378,23 +378,23 @@ public final class GameScreen extends BaseCanvas {
                     case 1:
                         if (this.answer == 0) {
                             ++this.tempStep;
-                            GameUtil.positionX += 6;
+                            GameUtils.screenWidth += 6;
                             super.choice = 2;
                         } else {
                             super.gameStage = 4;
                             this.tempStep = 0;
-                            GameUtil.positionX -= 6;
+                            GameUtils.screenWidth -= 6;
                             super.choice = 3;
                         }
                         break;
                     case 2:
                         if (this.answer == 1) {
                             ++this.tempStep;
-                            GameUtil.positionX += 6;
+                            GameUtils.screenWidth += 6;
                         } else {
                             super.gameStage = 5;
                             this.tempStep = 0;
-                            GameUtil.positionX -= 6;
+                            GameUtils.screenWidth -= 6;
                         }
 
                         super.choice = 3;
@@ -402,11 +402,11 @@ public final class GameScreen extends BaseCanvas {
                     case 3:
                         if (this.answer == 0) {
                             ++this.tempStep;
-                            GameUtil.positionX += 6;
+                            GameUtils.screenWidth += 6;
                         } else {
                             super.gameStage = 6;
                             this.tempStep = 0;
-                            GameUtil.positionX -= 6;
+                            GameUtils.screenWidth -= 6;
                         }
 
                         // Wraps so the next question set starts at choice 0.
@@ -417,7 +417,7 @@ public final class GameScreen extends BaseCanvas {
                 }
 
                 this.talkState = 0;
-                this.talks = GameUtil.stringLength(GameUtil.getWords(super.gameStage, this.tempStep), 9);
+                this.talks = GameUtils.splitString(GameUtils.getDialogue(super.gameStage, this.tempStep), 9);
             }
 
             // Both an up press and a confirm reach this line, which leaves upper as the default
@@ -440,7 +440,7 @@ public final class GameScreen extends BaseCanvas {
                     this.updateCursor(graphics);
                     // The win check comes first, so finding the last difference as time runs out
                     // still counts as a win.
-                    if (super.isTouchs == GameUtil.maxTouch) {
+                    if (super.isTouchs == GameUtils.currentMode) {
                         // Freezes input and holds the board for 10 frames before the result screen
                         // is shown.
                         this.judgeFailResult();
@@ -450,7 +450,7 @@ public final class GameScreen extends BaseCanvas {
                             this.createBone = true;
                             return;
                         }
-                    } else if (GameUtil.second <= 0) {
+                    } else if (GameUtils.frameCounter <= 0) {
                         this.judgeFailResult();
                         if (this.isCountDownOver) {
                             this.gameState = 2;
@@ -458,8 +458,8 @@ public final class GameScreen extends BaseCanvas {
                             this.createBone = true;
                             return;
                         }
-                    } else if (GameUtil.tick % GameUtil.sTime == 0) {
-                        --GameUtil.second;
+                    } else if (GameUtils.gameState % GameUtils.selectedIndex == 0) {
+                        --GameUtils.frameCounter;
                     }
                     return;
                 case 2:
@@ -477,33 +477,33 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private void initForrest(Graphics graphics) {
-        GameUtil.g2d.setColor(2460891);
-        GameUtil.g2d.fillRect(0, 0, 128, 128);
-        GameUtil.g2d.setColor(0);
-        GameUtil.g2d.fillRect(1, 19, 62, 92);
-        GameUtil.g2d.fillRect(65, 19, 62, 92);
+        GameUtils.screenGraphics.setColor(2460891);
+        GameUtils.screenGraphics.fillRect(0, 0, 128, 128);
+        GameUtils.screenGraphics.setColor(0);
+        GameUtils.screenGraphics.fillRect(1, 19, 62, 92);
+        GameUtils.screenGraphics.fillRect(65, 19, 62, 92);
         // The bones image is drawn into both panels, 64 px apart. The difference images are drawn
         // over the left panel only.
-        GameUtil.g2d.drawImage(this.clockImg, 63, 2, 20);
-        GameUtil.g2d.drawImage(this.boneImg, this.camX + 2, this.camY, 20);
-        GameUtil.g2d.drawImage(this.boneImg, 64 + this.camX + 2, this.camY, 20);
-        graphics.drawImage(GameUtil.forrestImg, 0, 0, 20);
+        GameUtils.screenGraphics.drawImage(this.clockImg, 63, 2, 20);
+        GameUtils.screenGraphics.drawImage(this.boneImg, this.camX + 2, this.camY, 20);
+        GameUtils.screenGraphics.drawImage(this.boneImg, 64 + this.camX + 2, this.camY, 20);
+        graphics.drawImage(GameUtils.bgImage, 0, 0, 20);
 
         for (int i = 0; i < super.curBoneIndex.length; ++i) {
             graphics.drawImage(this.hitImg[i], this.bones[super.curBoneIndex[i]][0] + this.camX, this.bones[super.curBoneIndex[i]][1] + this.camY, 20);
         }
 
-        if (GameUtil.second > 10) {
+        if (GameUtils.frameCounter > 10) {
             graphics.setColor(16776960);
             // The bar's right edge stays at 126: x = 126 - second and width = second. At 60
             // seconds it spans 66 to 126.
-            graphics.fillRect(174 - GameUtil.second - 48, 5, GameUtil.second, 4);
+            graphics.fillRect(174 - GameUtils.frameCounter - 48, 5, GameUtils.frameCounter, 4);
         } else {
             graphics.setColor(16711680);
-            graphics.fillRect(174 - GameUtil.second - 48, 5, GameUtil.second, 4);
+            graphics.fillRect(174 - GameUtils.frameCounter - 48, 5, GameUtils.frameCounter, 4);
             graphics.setColor(16776960);
             // Under 10 seconds the bar turns red and the clock frame flashes every fourth tick.
-            if (GameUtil.tick % 4 == 0) {
+            if (GameUtils.gameState % 4 == 0) {
                 graphics.fillRect(63, 0, 67, 2);
                 graphics.fillRect(63, 12, 67, 2);
                 graphics.fillRect(61, 3, 2, 8);
@@ -514,21 +514,21 @@ public final class GameScreen extends BaseCanvas {
     private void updateCursor(Graphics graphics) {
         // Input is taken only while no miss animation or result hold is running.
         if (this.createBone) {
-            if (super.isKeyDown((byte)10)) {
+            if (super.isKeyHit((byte)10)) {
                 if (this.curX > this.camX) {
                     // The cursor moves in 6 px steps, bounded by the left panel and the camera
                     // offsets.
                     this.curX -= 6;
                 }
-            } else if (super.isKeyDown((byte)12)) {
+            } else if (super.isKeyHit((byte)12)) {
                 if (this.curX < 64 - this.camX) {
                     this.curX += 6;
                 }
-            } else if (super.isKeyDown((byte)11)) {
+            } else if (super.isKeyHit((byte)11)) {
                 if (this.curY > this.camY) {
                     this.curY -= 6;
                 }
-            } else if (super.isKeyDown((byte)13)) {
+            } else if (super.isKeyHit((byte)13)) {
                 if (this.curY < 106) {
                     this.curY += 6;
                 }
@@ -537,14 +537,14 @@ public final class GameScreen extends BaseCanvas {
                 this.createBone = false;
                 this.isTwining = true;
                 // second may drop below zero, which runGame covers by testing for <= 0.
-                GameUtil.second -= 6;
+                GameUtils.frameCounter -= 6;
             }
         }
 
         if (this.isTwining) {
             ++this.twiningIndex;
             // Each animation frame is held for 3 ticks.
-            if (this.twiningIndex / 3 <= this.curAnimation[0].frames) {
+            if (this.twiningIndex / 3 <= this.curAnimation[0].frameCount) {
                 this.curAnimation[0].drawFrame(this.twiningIndex / 3, graphics, this.curX, this.curY, false);
             } else {
                 this.isTwining = false;
@@ -553,7 +553,7 @@ public final class GameScreen extends BaseCanvas {
             }
         }
 
-        this.cur.draw(graphics, this.curX, this.curY, false);
+        this.cur.drawAnimated(graphics, this.curX, this.curY, false);
     }
 
     private void checkError(Graphics graphics) {
@@ -627,14 +627,14 @@ public final class GameScreen extends BaseCanvas {
 
     private void imgLoad() {
         if (this.boneImg == null) {
-            this.boneImg = GameUtil.loadImage("/stage" + this.stage + ".png");
+            this.boneImg = GameUtils.loadImage("/stage" + this.stage + ".png");
         }
 
         for (int i = 0; i < super.curBoneIndex.length; ++i) {
             if (this.hitImg[i] == null) {
                 // The name joins the stage and the bone index. For example, stage 1 and bone 3
                 // give "/err13.png".
-                this.hitImg[i] = GameUtil.loadImage("/err" + this.stage + super.curBoneIndex[i] + ".png");
+                this.hitImg[i] = GameUtils.loadImage("/err" + this.stage + super.curBoneIndex[i] + ".png");
             }
         }
     }
@@ -642,7 +642,7 @@ public final class GameScreen extends BaseCanvas {
     private void initTalk() {
         this.tempStep = 0;
         this.isTalkOver = false;
-        this.talks = GameUtil.stringLength(GameUtil.getWords(super.gameStage, this.tempStep), 9);
+        this.talks = GameUtils.splitString(GameUtils.getDialogue(super.gameStage, this.tempStep), 9);
         this.talkState = 0;
     }
 
@@ -658,33 +658,33 @@ public final class GameScreen extends BaseCanvas {
                 return;
             case 1:
                 if (this.bgImg[1] == null) {
-                    this.bgImg[1] = GameUtil.loadImage("/spbg1.png");
+                    this.bgImg[1] = GameUtils.loadImage("/spbg1.png");
                 }
 
                 if (this.bgImg[2] == null) {
-                    this.bgImg[2] = GameUtil.loadImage("/spbg2.png");
+                    this.bgImg[2] = GameUtils.loadImage("/spbg2.png");
                 }
 
                 if (this.bgImg[3] == null) {
-                    this.bgImg[3] = GameUtil.loadImage("/spbg3.png");
+                    this.bgImg[3] = GameUtils.loadImage("/spbg3.png");
                 }
 
                 if (this.bgImg[0] == null) {
-                    this.bgImg[0] = GameUtil.loadImage("/spbg0.png");
+                    this.bgImg[0] = GameUtils.loadImage("/spbg0.png");
                 }
                 break;
             case 2:
                 if (this.boardImg == null) {
-                    this.boardImg = GameUtil.loadImage("/p0.png");
+                    this.boardImg = GameUtils.loadImage("/p0.png");
                 }
                 break;
             case 4:
                 if (this.heartImg == null) {
-                    this.heartImg = GameUtil.loadImage("/heart.png");
+                    this.heartImg = GameUtils.loadImage("/heart.png");
                 }
 
                 if (this.heartCurImg == null) {
-                    this.heartCurImg = GameUtil.loadImage("/heartcur.png");
+                    this.heartCurImg = GameUtils.loadImage("/heartcur.png");
                 }
                 break;
             case 12:
@@ -699,10 +699,10 @@ public final class GameScreen extends BaseCanvas {
         if (super.ismloading) {
             super.loadingtick = 0;
             this.initTalk();
-            super.noShowBK = true;
+            super.cyclic = true;
             // Cleared here so the next loading screen starts over.
             super.ismloading = false;
-            this.changeState((byte)13);
+            this.setState((byte)13);
         } else {
             this.loadTalkRes();
             ++super.loadingtick;
@@ -719,7 +719,7 @@ public final class GameScreen extends BaseCanvas {
             int barWidth = progress * 10;
             graphics.fillRect(15, 105, barWidth, 4);
             graphics.fillRect(14, 106, barWidth + 2, 2);
-            GameUtil.drawText(graphics, "读取中", 22, 87, 7566195, 16777215, 20);
+            GameUtils.drawOutlinedString(graphics, "读取中", 22, 87, 7566195, 16777215, 20);
         }
     }
 
@@ -733,12 +733,12 @@ public final class GameScreen extends BaseCanvas {
             switch (this.talkState) {
                 case 0:
                     // starTalk gives the background for each step, with -1 meaning none.
-                    int bgIndex = GameUtil.starTalk[super.gameStage][this.tempStep];
+                    int bgIndex = GameUtils.stepPatterns[super.gameStage][this.tempStep];
                     if (bgIndex != -1) {
                         graphics.drawImage(this.bgImg[bgIndex], 0, 0, 20);
                     }
 
-                    switch (GameUtil.type[super.gameStage][this.tempStep]) {
+                    switch (GameUtils.noteIntervals[super.gameStage][this.tempStep]) {
                         case 0:
                             graphics.setColor(7914495);
                             graphics.fillRect(0, 0, 128, 128);
@@ -785,19 +785,19 @@ public final class GameScreen extends BaseCanvas {
                     this.setTalkColor(graphics);
 
                     for (byte line = 0; line < this.talks.length; ++line) {
-                        if (GameUtil.type[super.gameStage][this.tempStep] == 0) {
-                            GameUtil.drawText(graphics, this.talks[line], this.textX + 2, this.textY + 16 * line, 16777215, 12395, 20);
+                        if (GameUtils.noteIntervals[super.gameStage][this.tempStep] == 0) {
+                            GameUtils.drawOutlinedString(graphics, this.talks[line], this.textX + 2, this.textY + 16 * line, 16777215, 12395, 20);
                         } else {
                             graphics.drawString(this.talks[line], this.textX, this.textY + 8 + 4 + 16 * line, 20);
                         }
 
                         // talkName is indexed by the page type.
-                        graphics.drawString(GameUtil.talkName[GameUtil.type[super.gameStage][this.tempStep]], this.textX, this.textY - 8, 20);
+                        graphics.drawString(GameUtils.names[GameUtils.noteIntervals[super.gameStage][this.tempStep]], this.textX, this.textY - 8, 20);
                     }
                     break;
                 case 1:
                     // Reloaded every frame so that up and down presses show at once.
-                    this.talks = GameUtil.stringLength(GameUtil.getWords(super.talkGroup, this.tempChoice), 9);
+                    this.talks = GameUtils.splitString(GameUtils.getDialogue(super.talkGroup, this.tempChoice), 9);
                     this.drawTalkSel(graphics);
                     break;
                 default:
@@ -805,15 +805,15 @@ public final class GameScreen extends BaseCanvas {
             }
 
             // Type 0 pages are narration and hide the heart meter.
-            if (GameUtil.type[super.gameStage][this.tempStep] != 0) {
+            if (GameUtils.noteIntervals[super.gameStage][this.tempStep] != 0) {
                 graphics.drawImage(this.heartImg, 0, 0, 20);
-                graphics.drawImage(this.heartCurImg, GameUtil.positionX, 1, 20);
+                graphics.drawImage(this.heartCurImg, GameUtils.screenWidth, 1, 20);
             }
         }
     }
 
     private void setTalkColor(Graphics graphics) {
-        switch (GameUtil.type[super.gameStage][this.tempStep]) {
+        switch (GameUtils.noteIntervals[super.gameStage][this.tempStep]) {
             case 2:
             case 3:
             case 4:
@@ -833,7 +833,7 @@ public final class GameScreen extends BaseCanvas {
             int[] bone = this.bones[super.curBoneIndex[i]];
             // The hit box grows by errSize on every side, so its width is w + 2 * errSize. A found
             // flag of 1 makes each bone count only once.
-            if (GameUtil.inRound(bone[0] + this.camX - GameUtil.errSize, bone[1] + this.camY - GameUtil.errSize, bone[2] + 2 * GameUtil.errSize, bone[3] + 2 * GameUtil.errSize, x, y) && bone[4] == 0) {
+            if (GameUtils.isInRect(bone[0] + this.camX - GameUtils.screenHeight, bone[1] + this.camY - GameUtils.screenHeight, bone[2] + 2 * GameUtils.screenHeight, bone[3] + 2 * GameUtils.screenHeight, x, y) && bone[4] == 0) {
                 // Records the centre for the hit animation. For stage 0 row 0 with camX 0 and camY
                 // 20, this gives (34 + 7, 6 + 20 + 8) = (41, 34).
                 super.isHitPos[super.isTouchs][0] = bone[0] + this.camX + bone[2] / 2;
@@ -884,14 +884,14 @@ public final class GameScreen extends BaseCanvas {
         graphics.drawImage(this.boardImg, 128, 0, 24);
         drawTalkBK(graphics);
         graphics.setColor(16777215);
-        graphics.drawString(GameUtil.talkName[1], 6, this.textY - 8, 20);
+        graphics.drawString(GameUtils.names[1], 6, this.textY - 8, 20);
 
         for (byte line = 0; line < this.talks.length; ++line) {
             graphics.drawString(this.talks[line], this.textX, this.textY + 8 + 4 + 16 * line, 20);
         }
 
-        if (GameUtil.tick / 2 % 2 == 0) {
-            GameUtil.drawText(graphics, "按上下键选择对话", 64, 110, 16777215, 16711680, 17);
+        if (GameUtils.gameState / 2 % 2 == 0) {
+            GameUtils.drawOutlinedString(graphics, "按上下键选择对话", 64, 110, 16777215, 16711680, 17);
         }
     }
 
@@ -906,9 +906,9 @@ public final class GameScreen extends BaseCanvas {
         // With countDownTick at 40 from initGame, ticks 40 to 16 show "准备", ticks 15 to 1 show
         // "开始", and tick 0 starts play.
         if (this.countDownTick > 15) {
-            GameUtil.drawText(graphics, "准备", 64, 53, 16777215, 0, 17);
+            GameUtils.drawOutlinedString(graphics, "准备", 64, 53, 16777215, 0, 17);
         } else if (this.countDownTick > 0) {
-            GameUtil.drawText(graphics, "开始", 64, 53, 16776960, 16711680, 17);
+            GameUtils.drawOutlinedString(graphics, "开始", 64, 53, 16776960, 16711680, 17);
         } else if (this.countDownTick == 0) {
             this.gameState = 1;
         }
@@ -924,21 +924,21 @@ public final class GameScreen extends BaseCanvas {
         graphics.fillRect(64, 44, 64, 1);
         graphics.fillRect(0, 84, 64, 1);
         graphics.setFont(Font.getFont(0, 1, 16));
-        GameUtil.drawText(graphics, "胜利", 64, 53, 16776960, 16711680, 17);
+        GameUtils.drawOutlinedString(graphics, "胜利", 64, 53, 16776960, 16711680, 17);
         // Leaves after 40 frames or on any key or touch.
-        if (this.resultTimer == 40 || super.keyState != 0 || super.hasTouchEvent != 0) {
+        if (this.resultTimer == 40 || super.pressedKeys != 0 || super.hasTouchEvent != 0) {
             switch (super.gameStage) {
                 case 0:
                     // Stage 0 needs one win, while stages 1 and 2 need two.
                     ++super.gameStage;
-                    this.changeState((byte)12);
+                    this.setState((byte)12);
                     super.ismloading = false;
                     this.winCount = 0;
                     break;
                 case 1:
                     if (this.winCount == 2) {
                         ++super.gameStage;
-                        this.changeState((byte)12);
+                        this.setState((byte)12);
                         super.ismloading = false;
                         this.winCount = 0;
                     } else {
@@ -949,15 +949,15 @@ public final class GameScreen extends BaseCanvas {
                 case 2:
                     if (this.winCount == 2) {
                         // the ending depends on where the heart cursor ended up
-                        if (GameUtil.positionX == 64) {
+                        if (GameUtils.screenWidth == 64) {
                             super.gameStage = 7;
-                        } else if (GameUtil.positionX > 37) {
+                        } else if (GameUtils.screenWidth > 37) {
                             super.gameStage = 8;
                         } else {
                             super.gameStage = 9;
                         }
 
-                        this.changeState((byte)12);
+                        this.setState((byte)12);
                         super.ismloading = false;
                         this.winCount = 0;
                     } else {
@@ -981,19 +981,19 @@ public final class GameScreen extends BaseCanvas {
         graphics.fillRect(64, 44, 64, 1);
         graphics.fillRect(0, 84, 64, 1);
         graphics.setFont(Font.getFont(0, 1, 16));
-        GameUtil.drawText(graphics, "失败", 64, 53, 16777215, 0, 17);
+        GameUtils.drawOutlinedString(graphics, "失败", 64, 53, 16777215, 0, 17);
         // Leaves after 10 frames or on any key or touch. Stage 0 ends on one loss, and later
         // stages end on two.
-        if (this.resultTimer == 10 || super.keyState != 0 || super.hasTouchEvent != 0) {
+        if (this.resultTimer == 10 || super.pressedKeys != 0 || super.hasTouchEvent != 0) {
             switch (super.gameStage) {
                 case 0:
-                    this.changeState((byte)14);
+                    this.setState((byte)14);
                     super.ismloading = false;
                     this.loseCount = 0;
                     break;
                 default:
                     if (this.loseCount == 2) {
-                        this.changeState((byte)14);
+                        this.setState((byte)14);
                         super.ismloading = false;
                         this.loseCount = 0;
                     } else {
@@ -1004,7 +1004,7 @@ public final class GameScreen extends BaseCanvas {
             }
         }
 
-        this.drawMenuBK();
+        this.loadMenuImage();
         ++this.resultTimer;
     }
 
@@ -1025,13 +1025,13 @@ public final class GameScreen extends BaseCanvas {
 
     private void drawGameOver(Graphics graphics) {
         graphics.setClip(0, 0, 128, 128);
-        super.noShowBK = false;
+        super.cyclic = false;
         // Frame 40 draws the screen once, and the countdown then waits before a key is taken.
         if (this.gameOverTime == 40) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 128, 128);
-            GameUtil.drawText(graphics, "GAME OVER", 64, 20, 16711680, 0, 17);
-            GameUtil.drawText(graphics, "我还是去上学吧", 64, 50, 16777215, 0, 17);
+            GameUtils.drawOutlinedString(graphics, "GAME OVER", 64, 20, 16711680, 0, 17);
+            GameUtils.drawOutlinedString(graphics, "我还是去上学吧", 64, 50, 16777215, 0, 17);
         }
 
         if (this.gameOverTime > 0) {
@@ -1041,35 +1041,35 @@ public final class GameScreen extends BaseCanvas {
         // At zero, any key returns to state 3 with selection 1. It also re-arms the 40-frame
         // timer, which drawEnding shares.
         if (this.gameOverTime == 0) {
-            if (super.keyState != 0) {
+            if (super.pressedKeys != 0) {
                 super.gameStage = 0;
-                this.changeState((byte)3);
+                this.setState((byte)3);
                 super.selection = 1;
                 this.gameOverTime = 40;
             }
         } else if (this.gameOverTime == 1) {
-            GameUtil.drawText(graphics, GameUtil.getMessage(12), 64, 108, 0, 16776960, 17);
+            GameUtils.drawOutlinedString(graphics, GameUtils.getMenuLabel(12), 64, 108, 0, 16776960, 17);
         }
     }
 
     private void drawEnding(Graphics graphics) {
         graphics.setClip(0, 0, 128, 128);
-        super.noShowBK = false;
+        super.cyclic = false;
         if (this.gameOverTime == 40) {
             graphics.setColor(8367331);
             graphics.fillRect(0, 0, 128, 128);
             switch (super.gameStage) {
                 case 7:
-                    GameUtil.drawText(graphics, "THE END", 64, 20, 16711680, 0, 17);
-                    GameUtil.drawText(graphics, "完美的结局", 64, 64, 16777215, 16711680, 17);
+                    GameUtils.drawOutlinedString(graphics, "THE END", 64, 20, 16711680, 0, 17);
+                    GameUtils.drawOutlinedString(graphics, "完美的结局", 64, 64, 16777215, 16711680, 17);
                     break;
                 case 8:
-                    GameUtil.drawText(graphics, "THE END", 64, 20, 16711680, 0, 17);
-                    GameUtil.drawText(graphics, "这样也不错啊", 64, 64, 16777215, 16711680, 17);
+                    GameUtils.drawOutlinedString(graphics, "THE END", 64, 20, 16711680, 0, 17);
+                    GameUtils.drawOutlinedString(graphics, "这样也不错啊", 64, 64, 16777215, 16711680, 17);
                     break;
                 case 9:
-                    GameUtil.drawText(graphics, "THE END", 64, 20, 16711680, 0, 17);
-                    GameUtil.drawText(graphics, "至少还有希望吧", 64, 64, 16777215, 16711680, 17);
+                    GameUtils.drawOutlinedString(graphics, "THE END", 64, 20, 16711680, 0, 17);
+                    GameUtils.drawOutlinedString(graphics, "至少还有希望吧", 64, 64, 16777215, 16711680, 17);
                     break;
                 default:
                     break;
@@ -1080,13 +1080,13 @@ public final class GameScreen extends BaseCanvas {
             --this.gameOverTime;
         }
 
-        if (this.gameOverTime == 0 && super.keyState != 0) {
+        if (this.gameOverTime == 0 && super.pressedKeys != 0) {
             super.gameStage = 0;
-            this.changeState((byte)3);
+            this.setState((byte)3);
             super.selection = 1;
             this.gameOverTime = 40;
         } else if (this.gameOverTime == 1) {
-            GameUtil.drawText(graphics, GameUtil.getMessage(12), 64, 108, 16776960, 16711680, 17);
+            GameUtils.drawOutlinedString(graphics, GameUtils.getMenuLabel(12), 64, 108, 16776960, 16711680, 17);
         }
     }
 }

@@ -1,5 +1,7 @@
 import java.io.InputStream;
 
+import com.nokia.mid.ui.FullCanvas;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -12,7 +14,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
-public abstract class GameScreen2 extends BaseScreen implements CommandListener, Runnable {
+public abstract class GameScreen2 extends FullCanvas implements CommandListener, Runnable {
     public boolean cyclic = false;
     public GameMIDlet midlet = null;
     public Font font;
@@ -28,19 +30,21 @@ public abstract class GameScreen2 extends BaseScreen implements CommandListener,
     private Image titleImage = null;
     private Image menuBackground = null;
     public byte selection = 1;
-    public byte mode = 0;
-    public boolean started = false;
-    public boolean purchasePending = false;
-    public byte level = 0;
-    public byte startLives = 0;
+    public byte loadingtick = 0;
+    public boolean ismloading = false;
+    public boolean hasStarTalk = false;
+    public byte gameStage = 0;
+    public byte choice = 0;
     public byte optionIndex = 0;
-    public int[] stepCounts;
-    public int[][] grid;
-    public int step = 0;
+    public int[] curBoneIndex;
+    public int[][] isHitPos;
+    public int isTouchs = 0;
     public Form dialog = null;
     public byte purchaseStep = 0;
     public byte purchaseItem;
     public Player music = null;
+    public byte talkGroup;
+    public int hasTouchEvent;
 
     public GameScreen2 (GameMIDlet GameMIDlet) {
         initSound();
@@ -83,7 +87,7 @@ public abstract class GameScreen2 extends BaseScreen implements CommandListener,
         menuBackground = null;
     }
     
-    private void loadMenuImage() {
+    public final void loadMenuImage() {
         if (menuBackground == null) {
             menuBackground = GameUtils.loadImage ("/menu.png");
         }
@@ -276,6 +280,16 @@ public abstract class GameScreen2 extends BaseScreen implements CommandListener,
         }
     }
     
+    @Override
+    public void pointerPressed (int x, int y) {
+        hasTouchEvent = 1;
+    }
+
+    @Override
+    public void pointerReleased (int x, int y) {
+        hasTouchEvent = 0;
+    }
+
     public final boolean isKeyHit (byte keyCode) {
         if (((pressedKeys >>> keyCode) & 1) == 1) {
             pressedKeys &= ~(1 << keyCode);
@@ -287,7 +301,7 @@ public abstract class GameScreen2 extends BaseScreen implements CommandListener,
         }
     }
     
-    public final boolean consumeKey (byte keyCode) {
+    public final boolean isPressMenuKey (byte keyCode) {
         if (((pressedKeys >>> keyCode) & 1) == 1) {
             pressedKeys &= ~(1 << keyCode);
             heldKeys &= ~(1 << keyCode);
@@ -446,9 +460,9 @@ public abstract class GameScreen2 extends BaseScreen implements CommandListener,
             case 0:
                 if (cyclic) {
                     releaseMenuImage();
-                    if (purchasePending) {
+                    if (hasStarTalk) {
                         setState ((byte) 13);
-                        purchasePending = false;
+                        hasStarTalk = false;
                     } else {
                         setState ((byte) 4);
                     }
@@ -456,7 +470,7 @@ public abstract class GameScreen2 extends BaseScreen implements CommandListener,
                 break;
             case 1:
                 releaseMenuImage();
-                level = 0;
+                gameStage = 0;
                 
                 GameUtils.messageQueue.removeAllElements();
                 for (byte i = 0; i < 7; i++) {
@@ -465,10 +479,10 @@ public abstract class GameScreen2 extends BaseScreen implements CommandListener,
                 
                 GameUtils.screenWidth = 123;
                 
-                if (level == 2) {
-                    startLives = 3;
+                if (gameStage == 2) {
+                    choice = 3;
                 } else {
-                    startLives = 0;
+                    choice = 0;
                 }
                 
                 if (GameUtils.isPaused) {
@@ -481,10 +495,10 @@ public abstract class GameScreen2 extends BaseScreen implements CommandListener,
                     GameUtils.currentMode = 3;
                 }
                 
-                stepCounts = new int[GameUtils.currentMode];
-                grid = new int[GameUtils.currentMode][4];
-                step = 0;
-                started = false;
+                curBoneIndex = new int[GameUtils.currentMode];
+                isHitPos = new int[GameUtils.currentMode][4];
+                isTouchs = 0;
+                ismloading = false;
                 requestPurchase ((byte) 12, (byte) 0);
                 break;
             case 2:

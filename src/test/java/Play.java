@@ -1,0 +1,97 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts GameMIDlet in MicroEmulator's headless host and drives a GameScreen one frame at a time:
+ * its thread stopped, keys pressed and released, each frame painted into an offscreen Image.
+ */
+final class Play {
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int STAR = 42;
+
+    final GameMIDlet midlet;
+    final GameScreen screen;
+    final Image image;
+    final Graphics graphics;
+
+    /** The screen that the running MIDlet made, started anew if an earlier test ended it. */
+    static Play started() {
+        if (!(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet)) {
+            Headless.main (new String[] {"--rms", "memory", "--appclassloader", "system", "GameMIDlet"});
+        }
+        GameMIDlet midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
+        return new Play (midlet, (GameScreen) shown (midlet, null));
+    }
+
+    /** A new game screen on the running MIDlet, made current as GameMIDlet makes its own. */
+    static Play fresh() {
+        GameMIDlet midlet = started().midlet;
+        GameScreen screen = new GameScreen (midlet);
+        midlet.display.setCurrent (screen);
+        return new Play (midlet, (GameScreen) shown (midlet, screen));
+    }
+
+    /** Waits for the display's event thread to show the screen (any screen where it is null). */
+    static Object shown (GameMIDlet midlet, Object screen) {
+        for (int i = 0; i < 200; i++) {
+            Object current = midlet.display.getCurrent();
+            if (current != null && (screen == null || current == screen)) {
+                return current;
+            }
+            try {
+                Thread.sleep (10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException (e);
+            }
+        }
+        throw new IllegalStateException ("the screen was never shown");
+    }
+
+    private Play (GameMIDlet midlet, GameScreen screen) {
+        this.midlet = midlet;
+        this.screen = screen;
+        screen.stopThread();
+        image = Image.createImage (screen.getWidth(), screen.getHeight());
+        graphics = image.getGraphics();
+    }
+
+    /** One turn of GameScreen2.run: the tick, then a paint. */
+    void frame() {
+        if (++GameUtils.gameState == 120) {
+            GameUtils.gameState = 0;
+        }
+        screen.paint (graphics);
+    }
+
+    void frames (int count) {
+        for (int i = 0; i < count; i++) {
+            frame();
+        }
+    }
+
+    /** Presses a key for one frame. */
+    void press (int keyCode) {
+        screen.keyPressed (keyCode);
+        frame();
+        screen.keyReleased (keyCode);
+    }
+
+    int key (int gameAction) {
+        return screen.getKeyCode (gameAction);
+    }
+
+    void fire() {
+        press (key (Canvas.FIRE));
+    }
+
+    int pixel (int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB (rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+}
