@@ -344,6 +344,7 @@ public abstract class GameScreen2 extends FullCanvas implements CommandListener,
         switch (state) {
             case 4:
             case 13:
+                hasStarTalk = state == 13;
                 setState ((byte) 11);
                 break;
         }
@@ -380,7 +381,7 @@ public abstract class GameScreen2 extends FullCanvas implements CommandListener,
             if (logoImage != null) {
                 graphics.setColor (16777215);
                 graphics.fillRect (0, 0, 176, 208);
-                graphics.drawImage (logoImage, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
+                graphics.drawImage (logoImage, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
                 logoImage = null;
             }
 
@@ -397,10 +398,10 @@ public abstract class GameScreen2 extends FullCanvas implements CommandListener,
                 titleImage = GameUtils.loadImage ("/menu.png");
             }
 
-            graphics.drawImage (titleImage, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage (titleImage, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
 
             if (GameUtils.gameState % 2 == 0) {
-                GameUtils.drawOutlinedString (graphics, GameUtils.getMenuLabel (11), 88, 188, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
+                GameUtils.drawOutlinedString (graphics, GameUtils.getMenuLabel (11), 64, 108, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -412,9 +413,9 @@ public abstract class GameScreen2 extends FullCanvas implements CommandListener,
 
         graphics.setColor (16777215);
         graphics.fillRect (0, 0, 176, 208);
-        graphics.drawImage (menuBackground, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
+        graphics.drawImage (menuBackground, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
         graphics.setColor (16776960);
-        GameUtils.drawOutlinedString (graphics, GameUtils.getMenuLabel (GameUtils.levelSteps[selection]), 88, 178, 0, 65280, Graphics.TOP | Graphics.HCENTER);
+        GameUtils.drawOutlinedString (graphics, GameUtils.getMenuLabel (GameUtils.levelSteps[selection]), 64, 108, 0, 65280, Graphics.TOP | Graphics.HCENTER);
     }
     
     private boolean handleLevelInput() {
@@ -499,6 +500,7 @@ public abstract class GameScreen2 extends FullCanvas implements CommandListener,
                 isHitPos = new int[GameUtils.currentMode][4];
                 isTouchs = 0;
                 ismloading = false;
+                hasStarTalk = false;
                 requestPurchase ((byte) 12, (byte) 0);
                 break;
             case 2:
@@ -545,17 +547,17 @@ public abstract class GameScreen2 extends FullCanvas implements CommandListener,
             graphics.setColor (0);
             graphics.fillRect (0, 0, 176, 208);
             graphics.setColor ((optionIndex == 0) ? 16711680 : 16776960);
-            graphics.drawString (GameUtils.getMenuLabel (17), 88, 57, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString (GameUtils.getMenuLabel (17), 64, 57, Graphics.TOP | Graphics.HCENTER);
             graphics.setColor (GameUtils.isRunning ? 16777215 : 8947848);
-            graphics.drawString (GameUtils.getMenuLabel (25), 70, 77, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString (GameUtils.getMenuLabel (25), 46, 77, Graphics.TOP | Graphics.HCENTER);
             graphics.setColor (!GameUtils.isRunning ? 16777215 : 8947848);
-            graphics.drawString (GameUtils.getMenuLabel (26), 106, 77, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString (GameUtils.getMenuLabel (26), 82, 77, Graphics.TOP | Graphics.HCENTER);
             graphics.setColor ((optionIndex == 1) ? 16711680 : 16776960);
-            graphics.drawString (GameUtils.getMenuLabel (27), 88, 97, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString (GameUtils.getMenuLabel (27), 64, 97, Graphics.TOP | Graphics.HCENTER);
             graphics.setColor (GameUtils.isPaused ? 16777215 : 8947848);
-            graphics.drawString (GameUtils.getMenuLabel (29), 106, 117, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString (GameUtils.getMenuLabel (29), 82, 117, Graphics.TOP | Graphics.HCENTER);
             graphics.setColor (!GameUtils.isPaused ? 16777215 : 8947848);
-            graphics.drawString (GameUtils.getMenuLabel (28), 70, 117, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString (GameUtils.getMenuLabel (28), 46, 117, Graphics.TOP | Graphics.HCENTER);
         }
     }
     
@@ -578,12 +580,12 @@ public abstract class GameScreen2 extends FullCanvas implements CommandListener,
 
         switch (purchaseStep) {
             case 0:
-                graphics.drawString ("购买", 0, 203, Graphics.BOTTOM | Graphics.LEFT);
-                graphics.drawString ("不购买", 176, 203, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawString ("购买", 0, 128, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString ("不购买", 128, 128, Graphics.BOTTOM | Graphics.RIGHT);
                 switch (purchaseItem) {
                     case 0:
-                        graphics.drawString ("您需要花一元购买", 88, 10, Graphics.TOP | Graphics.HCENTER);
-                        graphics.drawString ("后才能开始游戏", 88, 25, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawString ("您需要花一元购买", 64, 10, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawString ("后才能开始游戏", 64, 25, Graphics.TOP | Graphics.HCENTER);
 
                         if (isKeyHit ((byte) 17)) {
                             purchaseStep = 1;
@@ -594,8 +596,8 @@ public abstract class GameScreen2 extends FullCanvas implements CommandListener,
                         }
                         break;
                     case 1:
-                        graphics.drawString ("您需要花一元购买后", 88, 10, Graphics.TOP | Graphics.HCENTER);
-                        graphics.drawString ("才会进入第一关。", 88, 25, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawString ("您需要花一元购买后", 64, 10, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawString ("才会进入第一关。", 64, 25, Graphics.TOP | Graphics.HCENTER);
 
                         if (isKeyHit ((byte) 17)) {
                             purchaseStep = 1;
@@ -606,8 +608,8 @@ public abstract class GameScreen2 extends FullCanvas implements CommandListener,
                         }
                         break;
                     case 2:
-                        graphics.drawString ("您需要花一元购买后", 88, 10, Graphics.TOP | Graphics.HCENTER);
-                        graphics.drawString ("才会进入第二关。", 88, 25, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawString ("您需要花一元购买后", 64, 10, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawString ("才会进入第二关。", 64, 25, Graphics.TOP | Graphics.HCENTER);
                         
                         if (isKeyHit ((byte) 17)) {
                             purchaseStep = 1;
@@ -618,8 +620,8 @@ public abstract class GameScreen2 extends FullCanvas implements CommandListener,
                         }
                         break;
                     case 3:
-                        graphics.drawString ("您需要花一元购买后", 88, 10, Graphics.TOP | Graphics.HCENTER);
-                        graphics.drawString ("才会进入第三关。", 88, 25, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawString ("您需要花一元购买后", 64, 10, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawString ("才会进入第三关。", 64, 25, Graphics.TOP | Graphics.HCENTER);
 
                         if (isKeyHit ((byte) 17)) {
                             purchaseStep = 1;
@@ -632,7 +634,7 @@ public abstract class GameScreen2 extends FullCanvas implements CommandListener,
                 }
                 break;
             case 1:
-                graphics.drawString ("购买中，请稍等",88, 30, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString ("购买中，请稍等",64, 30, Graphics.TOP | Graphics.HCENTER);
                 if (purchase.done) {
                     purchaseStep = 2;
                     purchase.stopWorker();
@@ -640,11 +642,11 @@ public abstract class GameScreen2 extends FullCanvas implements CommandListener,
                 break;
             case 2:
                 if (purchase.bought[purchaseItem]) {
-                    graphics.drawString ("购买成功", 88, 20, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString ("购买成功", 64, 20, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    graphics.drawString ("购买失败", 88, 20, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString ("购买失败", 64, 20, Graphics.TOP | Graphics.HCENTER);
                 }
-                 graphics.drawString ("按'*'键继续",88, 60, Graphics.TOP | Graphics.HCENTER);
+                 graphics.drawString ("按'*'键继续",64, 60, Graphics.TOP | Graphics.HCENTER);
                 if (isKeyHit ((byte) 15)) {
                     if (purchase.bought[purchaseItem]) {
                         setState (pendingState);

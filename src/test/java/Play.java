@@ -52,6 +52,15 @@ final class Play {
         throw new IllegalStateException ("the screen was never shown");
     }
 
+    /** A fresh screen whose four purchase items are set bought by the test alone. */
+    static Play bought() {
+        Play play = fresh();
+        for (int i = 0; i < 4; i++) {
+            GameScreen2.purchase.bought[i] = true;
+        }
+        return play;
+    }
+
     private Play (GameMIDlet midlet, GameScreen screen) {
         this.midlet = midlet;
         this.screen = screen;
@@ -79,6 +88,34 @@ final class Play {
         screen.keyPressed (keyCode);
         frame();
         screen.keyReleased (keyCode);
+    }
+
+    /** Plays frames until the screen reaches the state; fails after a thousand. */
+    void until (int state) {
+        for (int i = 0; screen.state != state; i++) {
+            if (i == 1000) {
+                throw new AssertionError ("state " + screen.state + " never became " + state);
+            }
+            frame();
+        }
+    }
+
+    /** From the main menu's start entry to the first talk scene (all items bought). */
+    void startGame() {
+        screen.setState ((byte) 3);
+        screen.selection = 1;
+        fire();
+        until (13);
+        frame();
+    }
+
+    /** Pages through story 0 to the first round's play. */
+    void startRound() {
+        startGame();
+        while (screen.state == 13) {
+            fire();
+        }
+        until (4);
     }
 
     int key (int gameAction) {
