@@ -100,13 +100,15 @@ final class Play {
         }
     }
 
-    /** From the main menu's start entry to the first talk scene (all items bought). */
+    /** From the main menu's start entry to the first talk scene, or to its purchase gate. */
     void startGame() {
         screen.setState ((byte) 3);
         screen.selection = 1;
         fire();
-        until (13);
-        frame();
+        if (screen.state == 12) {
+            until (13);
+            frame();
+        }
     }
 
     /** Pages through story 0 to the first round's play. */
