@@ -59,7 +59,7 @@ public abstract class GameScreen2 extends FullCanvas implements CommandListener,
         GameUtils.bgImage = Image.createImage (176, 208);
         GameUtils.screenGraphics = GameUtils.bgImage.getGraphics();
         // 初始化游戏参数
-        GameUtils.screenWidth = 123;
+        GameUtils.screenWidth = 40;
         GameUtils.screenHeight = 8;
         GameUtils.selectedIndex = 2;
         GameUtils.currentMode = 3;
@@ -478,7 +478,7 @@ public abstract class GameScreen2 extends FullCanvas implements CommandListener,
                     GameUtils.messageQueue.addElement (new Byte (i));
                 }
                 
-                GameUtils.screenWidth = 123;
+                GameUtils.screenWidth = 40;
                 
                 if (gameStage == 2) {
                     choice = 3;

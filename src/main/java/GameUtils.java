@@ -233,14 +233,14 @@ public final class GameUtils {
 
     private static String[][] dialogues;
     /**
-     * This array has one entry per row of dialogues, and both hold ten.
+     * This array has one entry per page type (0 to 9 in noteIntervals); drawTalk reads it by type.
      */
     public static final String[] names = new String[] {
         "", "\u5a01\u5ec9\u65af", "", "", "", "\u5a01\u5ec9\u65af", "\u5a01\u5ec9\u65af", "\u5a01\u5ec9\u65af", "", "\u660e\u3000\u4f73"
     };
 
     /**
-     * There are no bounds checks here. storyIndex runs from 0 to 9, and the valid messageIndex
+     * There are no bounds checks here. storyIndex runs from 0 to 10, and the valid messageIndex
      * range differs per row because the rows have different lengths. Out-of-range indexes throw
      * ArrayIndexOutOfBoundsException.
      */
@@ -313,8 +313,8 @@ public final class GameUtils {
             "\u6613",
             "\u96be"
         };
-        // There are ten story rows of varying length, read through getDialogue. names must keep
-        // the same row count.
+        // There are ten story rows of varying length and row 10, the answer choices, all read
+        // through getDialogue.
         dialogues = new String[][] {
             {
                 "\u3000\u3000\u6211\u662f\u5a01\u5ec9\u65af\uff0c\u5927\u5bb6\u90fd\u53eb\u6211\u5ec9\u3002\u4eca\u5e74\u7ec8\u4e8e\u5982\u613f\u8003\u4e0a\u4e86\u5927\u5b66\uff0c\u867d\u7136\u4e0d\u662f\u4ec0\u4e48\u540d\u724c\u7684~\u5475\u5475\uff0c\u4f46\u662f\u4e5f\u7b97\u5b9e\u73b0\u5988\u5988\u7684\u613f\u671b\u4e86\u3002\u6765\u5230\u4e86\u8fd9\u4e2a\u65b0\u57ce\u5e02\u6709\u70b9\u7d27\u5f20\u3002",
@@ -449,6 +449,17 @@ public final class GameUtils {
                 "\u2026\u2026\u662f\u4e48\u2026\u2026",
                 "\u6069\u3002\u90a3\u4e48\u518d\u89c1\u4e86\u3002",
                 "\u518d\u89c1\uff01"
+            },
+            {
+                // Talk group 10: the upper answers for choices 0 to 3, then the lower ones.
+                "\u8fd9\u4e00\u5e26\u6211\u5f88\u719f\uff0c\u6539\u5929\u6211\u5e26\u4f60\u5230\u5904\u8f6c\u8f6c\u5427\uff01",
+                "\u5468\u672b\u7684\u6bd4\u8d5b\uff0c\u6211\u966a\u4f60\u4e00\u8d77\u53bb\u5427\uff01",
+                "\u7d27\u5f20\u4ec0\u4e48\uff0c\u8fd9\u79cd\u6bd4\u8d5b\u8f93\u8d62\u65e0\u6240\u8c13\u5566\u3002",
+                "\u660e\u4f73\uff0c\u4f60\u4eca\u5929\u771f\u6f02\u4eae\u3002",
+                "\u539f\u6765\u4f60\u53eb\u660e\u4f73\uff0c\u90a3\u6211\u4eec\u8fd9\u5c31\u7b97\u8ba4\u8bc6\u4e86\u5427\uff1f",
+                "\u90a3\u795d\u4f60\u6bd4\u8d5b\u987a\u5229\uff0c\u6211\u5c31\u4e0d\u53bb\u51d1\u70ed\u95f9\u4e86\u3002",
+                "\u522b\u7d27\u5f20\uff0c\u4f60\u4e00\u76f4\u5f88\u5389\u5bb3\uff0c\u4e00\u5b9a\u6ca1\u95ee\u9898\u7684\uff01",
+                "\u6bd4\u8d5b\u7ed3\u675f\u4e86\uff0c\u4ee5\u540e\u662f\u4e0d\u662f\u5c31\u89c1\u4e0d\u5230\u4f60\u4e86\uff1f"
             }
         };
     }

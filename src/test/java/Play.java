@@ -120,6 +120,37 @@ final class Play {
         until (4);
     }
 
+    /** Moves the cursor with the arrow keys to within 3 px of the point. */
+    void moveTo (int x, int y) {
+        while (screen.curX < x - 3) {
+            press (key (Canvas.RIGHT));
+        }
+        while (screen.curX > x + 3) {
+            press (key (Canvas.LEFT));
+        }
+        while (screen.curY < y - 3) {
+            press (key (Canvas.DOWN));
+        }
+        while (screen.curY > y + 3) {
+            press (key (Canvas.UP));
+        }
+    }
+
+    /** Waits out the countdown, fires on every difference, then waits for the win screen. */
+    void winRound() {
+        while (screen.gameState == 0) {
+            frame();
+        }
+        for (int i = 0; i < screen.curBoneIndex.length; i++) {
+            int[] bone = screen.bones[screen.curBoneIndex[i]];
+            moveTo (bone[0] + screen.camX + bone[2] / 2, bone[1] + screen.camY + bone[3] / 2);
+            fire();
+        }
+        while (screen.gameState == 1) {
+            frame();
+        }
+    }
+
     int key (int gameAction) {
         return screen.getKeyCode (gameAction);
     }
