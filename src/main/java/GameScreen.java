@@ -56,8 +56,8 @@ public final class GameScreen extends GameScreen2 {
 
     public GameScreen(GameMIDlet midlet) {
         super(midlet);
-        // hitImg is indexed in step with curBoneIndex, so curBoneIndex must not be longer than 3.
-        hitImg = new Image[3];
+        // hitImg is indexed in step with curBoneIndex, so it has room for hard's four differences.
+        hitImg = new Image[4];
         curAnimation = new Sprite[2];
         purchase = new PurchaseManager(this);
     }
