@@ -68,8 +68,10 @@ public abstract class GameScreen2 extends FullCanvas implements CommandListener,
     // 状态设置方法
     public final void setState (byte newState) {
         state = newState;
-        if (state != 4 || state != 13)
+        if (state != 4 && state != 13)
             stopMusic();
+        else if (GameUtils.isRunning)
+            playMusic();
 
         switch (state) {
             case 3:
@@ -672,6 +674,10 @@ public abstract class GameScreen2 extends FullCanvas implements CommandListener,
     }
 
     public final void playMusic() {
+        if (music == null) {
+            return;
+        }
+
         if (music.getState() != 400) {
             try {
                 music.start();
