@@ -19,10 +19,17 @@ final class Play {
     final Image image;
     final Graphics graphics;
 
-    /** The screen that the running MIDlet made, started anew if an earlier test ended it. */
+    /** Starts GameMIDlet anew, as a user does, and takes the screen that it makes. */
+    static Play launched() {
+        Headless.main (new String[] {"--rms", "memory", "--appclassloader", "system", "GameMIDlet"});
+        GameMIDlet midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
+        return new Play (midlet, (GameScreen) shown (midlet, null));
+    }
+
+    /** The running MIDlet's screen, started anew if none runs or an earlier test ended it. */
     static Play started() {
         if (!(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet)) {
-            Headless.main (new String[] {"--rms", "memory", "--appclassloader", "system", "GameMIDlet"});
+            return launched();
         }
         GameMIDlet midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
         return new Play (midlet, (GameScreen) shown (midlet, null));

@@ -5,7 +5,7 @@ import org.junit.Test;
 public class StartTest {
     @Test
     public void logoThenTitleThenAKeyOpensTheMainMenu() {
-        Play play = Play.started();
+        Play play = Play.launched();
         assertEquals (2, play.screen.state);
         play.frame();
         assertEquals (0xffffff, play.pixel (2, 2));
