@@ -429,7 +429,7 @@ public abstract class GameScreen2 extends FullCanvas implements CommandListener,
         if (isKeyHit ((byte) 14) || isKeyHit ((byte) 17)) {
             applyLevelSelection();
 
-            if (selection != 0) {
+            if (state != 3) {
                 stateChanged = true;
             }
         } else if (isKeyHit ((byte) 11) || isKeyHit ((byte) 10)) {

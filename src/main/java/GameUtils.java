@@ -69,10 +69,11 @@ public final class GameUtils {
             try {
                 RecordStore.deleteRecordStore(recordName);
             } catch (Exception e) { }
+        RecordStore record = null;
         try {
             // Because the create flag is set, a read of a missing store creates an empty store and
             // then returns null.
-            RecordStore record = RecordStore.openRecordStore(recordName, true);
+            record = RecordStore.openRecordStore(recordName, true);
             // An empty store gives null on read and takes data as its first record on write. With
             // records present, a read returns record 1 and a write overwrites it; the overwrite
             // happens only when the delete above did not take effect.
@@ -84,8 +85,14 @@ public final class GameUtils {
                     retVal = record.getRecord(1);
                 else
                     record.setRecord(1, data, 0, data.length);
-            record.closeRecordStore();
-        } catch (Exception e) { }
+        } catch (Exception e) {
+        } finally {
+            // The store is closed even when a read or write above threw.
+            try {
+                if (record != null)
+                    record.closeRecordStore();
+            } catch (Exception e) { }
+        }
         // The result is null on every write, on an empty or missing store, and on any exception. A
         // null from a read therefore cannot tell these cases apart.
         return retVal;

@@ -103,8 +103,10 @@ public class MenuTest {
         play.press (Play.LEFT_SOFT);
         assertEquals (3, play.screen.state);
         assertEquals (0, play.screen.selection);
+        play.frame();
         play.fire();
         assertEquals (4, play.screen.state);
+        assertEquals (0x783c8c, play.pixel (64, 64));
         play.screen.hideNotify();
         assertEquals (11, play.screen.state);
         play.press (Play.RIGHT_SOFT);
