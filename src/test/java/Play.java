@@ -1,3 +1,5 @@
+import java.util.concurrent.CountDownLatch;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -23,7 +25,15 @@ final class Play {
     static Play launched() {
         Headless.main (new String[] {"--rms", "memory", "--appclassloader", "system", "GameMIDlet"});
         GameMIDlet midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
-        return new Play (midlet, (GameScreen) shown (midlet, null));
+        GameScreen screen = (GameScreen) shown (midlet, null);
+        screen.stopThread();
+        try {
+            // The game thread ends within one more frame of 100 ms.
+            Thread.sleep (200);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException (e);
+        }
+        return new Play (midlet, (GameScreen) shown (midlet, screen));
     }
 
     /** The running MIDlet's screen, started anew if none runs or an earlier test ended it. */
@@ -43,11 +53,21 @@ final class Play {
         return new Play (midlet, (GameScreen) shown (midlet, screen));
     }
 
-    /** Waits for the display's event thread to show the screen (any screen where it is null). */
+    /**
+     * Waits for the display's event thread to show the screen (any screen where it is null), then
+     * for the paint that it queues on showing it, so that no paint of its own races the test.
+     */
     static Object shown (GameMIDlet midlet, Object screen) {
         for (int i = 0; i < 200; i++) {
             Object current = midlet.display.getCurrent();
             if (current != null && (screen == null || current == screen)) {
+                CountDownLatch painted = new CountDownLatch (1);
+                midlet.display.callSerially (painted::countDown);
+                try {
+                    painted.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException (e);
+                }
                 return current;
             }
             try {
@@ -143,14 +163,18 @@ final class Play {
         }
     }
 
-    /** Waits out the countdown, fires on every difference, then waits for the win screen. */
+    /**
+     * Waits out the countdown, fires on every difference, then waits for the win screen. The cursor
+     * is set on each one, as walking it there could outlast hard difficulty's clock.
+     */
     void winRound() {
         while (screen.gameState == 0) {
             frame();
         }
         for (int i = 0; i < screen.curBoneIndex.length; i++) {
             int[] bone = screen.bones[screen.curBoneIndex[i]];
-            moveTo (bone[0] + screen.camX + bone[2] / 2, bone[1] + screen.camY + bone[3] / 2);
+            screen.curX = bone[0] + screen.camX + bone[2] / 2;
+            screen.curY = bone[1] + screen.camY + bone[3] / 2;
             fire();
         }
         while (screen.gameState == 1) {
