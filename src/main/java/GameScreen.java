@@ -941,6 +941,7 @@ public final class GameScreen extends GameScreen2 {
                         this.setState((byte)12);
                         super.ismloading = false;
                         this.winCount = 0;
+                        this.loseCount = 0;
                     } else {
                         this.imgReset();
                         this.initGame();

@@ -122,6 +122,13 @@ public class RoundTest {
         Play play = round (false, 1);
         lose (play);
         assertEquals (4, play.screen.state);
+        win (play);
+        win (play);
+        while (play.screen.state != 4) {
+            play.fire();
+        }
+        lose (play);
+        assertEquals (4, play.screen.state);
         lose (play);
         assertEquals (14, play.screen.state);
 
