@@ -165,7 +165,7 @@ public final class GameScreen extends GameScreen2 {
         graphics.fillRect(0, 110, 128, 18);
         graphics.setColor(65280);
         // Blinks the label on every other tick.
-        if (GameUtils.gameState % 2 == 0) {
+        if (GameUtils.tick % 2 == 0) {
             graphics.drawString("暂停中", 64, 57, 17);
         }
 
@@ -175,7 +175,7 @@ public final class GameScreen extends GameScreen2 {
     }
 
     private void initGame() {
-        GameUtils.frameCounter = 60;
+        GameUtils.second = 60;
         this.curX = 34;
         this.curY = 65;
         this.gameState = 0;
@@ -365,12 +365,12 @@ public final class GameScreen extends GameScreen2 {
                     case 0:
                         if (this.answer == 1) {
                             ++this.tempStep;
-                            GameUtils.screenWidth += 6;
+                            GameUtils.heartX += 6;
                             super.choice = 1;
                         } else {
                             super.gameStage = 3;
                             this.tempStep = 0;
-                            GameUtils.screenWidth -= 6;
+                            GameUtils.heartX -= 6;
                             // A wrong answer at choice 0 or 1 skips straight to the last choice.
                             super.choice = 3;
                         }
@@ -378,23 +378,23 @@ public final class GameScreen extends GameScreen2 {
                     case 1:
                         if (this.answer == 0) {
                             ++this.tempStep;
-                            GameUtils.screenWidth += 6;
+                            GameUtils.heartX += 6;
                             super.choice = 2;
                         } else {
                             super.gameStage = 4;
                             this.tempStep = 0;
-                            GameUtils.screenWidth -= 6;
+                            GameUtils.heartX -= 6;
                             super.choice = 3;
                         }
                         break;
                     case 2:
                         if (this.answer == 1) {
                             ++this.tempStep;
-                            GameUtils.screenWidth += 6;
+                            GameUtils.heartX += 6;
                         } else {
                             super.gameStage = 5;
                             this.tempStep = 0;
-                            GameUtils.screenWidth -= 6;
+                            GameUtils.heartX -= 6;
                         }
 
                         super.choice = 3;
@@ -402,11 +402,11 @@ public final class GameScreen extends GameScreen2 {
                     case 3:
                         if (this.answer == 0) {
                             ++this.tempStep;
-                            GameUtils.screenWidth += 6;
+                            GameUtils.heartX += 6;
                         } else {
                             super.gameStage = 6;
                             this.tempStep = 0;
-                            GameUtils.screenWidth -= 6;
+                            GameUtils.heartX -= 6;
                         }
 
                         // Wraps so the next question set starts at choice 0.
@@ -440,7 +440,7 @@ public final class GameScreen extends GameScreen2 {
                     this.updateCursor(graphics);
                     // The win check comes first, so finding the last difference as time runs out
                     // still counts as a win.
-                    if (super.isTouchs == GameUtils.currentMode) {
+                    if (super.isTouchs == GameUtils.differenceCount) {
                         // Freezes input and holds the board for 10 frames before the result screen
                         // is shown.
                         this.judgeFailResult();
@@ -450,7 +450,7 @@ public final class GameScreen extends GameScreen2 {
                             this.createBone = true;
                             return;
                         }
-                    } else if (GameUtils.frameCounter <= 0) {
+                    } else if (GameUtils.second <= 0) {
                         this.judgeFailResult();
                         if (this.isCountDownOver) {
                             this.gameState = 2;
@@ -458,8 +458,8 @@ public final class GameScreen extends GameScreen2 {
                             this.createBone = true;
                             return;
                         }
-                    } else if (GameUtils.gameState % GameUtils.selectedIndex == 0) {
-                        --GameUtils.frameCounter;
+                    } else if (GameUtils.tick % GameUtils.ticksPerSecond == 0) {
+                        --GameUtils.second;
                     }
                     return;
                 case 2:
@@ -493,17 +493,17 @@ public final class GameScreen extends GameScreen2 {
             graphics.drawImage(this.hitImg[i], this.bones[super.curBoneIndex[i]][0] + this.camX, this.bones[super.curBoneIndex[i]][1] + this.camY, 20);
         }
 
-        if (GameUtils.frameCounter > 10) {
+        if (GameUtils.second > 10) {
             graphics.setColor(16776960);
             // The bar's right edge stays at 126: x = 126 - second and width = second. At 60
             // seconds it spans 66 to 126.
-            graphics.fillRect(174 - GameUtils.frameCounter - 48, 5, GameUtils.frameCounter, 4);
+            graphics.fillRect(174 - GameUtils.second - 48, 5, GameUtils.second, 4);
         } else {
             graphics.setColor(16711680);
-            graphics.fillRect(174 - GameUtils.frameCounter - 48, 5, GameUtils.frameCounter, 4);
+            graphics.fillRect(174 - GameUtils.second - 48, 5, GameUtils.second, 4);
             graphics.setColor(16776960);
             // Under 10 seconds the bar turns red and the clock frame flashes every fourth tick.
-            if (GameUtils.gameState % 4 == 0) {
+            if (GameUtils.tick % 4 == 0) {
                 graphics.fillRect(63, 0, 67, 2);
                 graphics.fillRect(63, 12, 67, 2);
                 graphics.fillRect(61, 3, 2, 8);
@@ -537,7 +537,7 @@ public final class GameScreen extends GameScreen2 {
                 this.createBone = false;
                 this.isTwining = true;
                 // second may drop below zero, which runGame covers by testing for <= 0.
-                GameUtils.frameCounter -= 6;
+                GameUtils.second -= 6;
             }
         }
 
@@ -807,7 +807,7 @@ public final class GameScreen extends GameScreen2 {
             // Type 0 pages are narration and hide the heart meter.
             if (GameUtils.noteIntervals[super.gameStage][this.tempStep] != 0) {
                 graphics.drawImage(this.heartImg, 0, 0, 20);
-                graphics.drawImage(this.heartCurImg, GameUtils.screenWidth, 1, 20);
+                graphics.drawImage(this.heartCurImg, GameUtils.heartX, 1, 20);
             }
         }
     }
@@ -831,9 +831,9 @@ public final class GameScreen extends GameScreen2 {
     private boolean isCurInBones(int x, int y) {
         for (int i = 0; i < super.curBoneIndex.length; ++i) {
             int[] bone = this.bones[super.curBoneIndex[i]];
-            // The hit box grows by errSize on every side, so its width is w + 2 * errSize. A found
+            // The hit box grows by hitMargin on every side, so its width is w + 2 * hitMargin. A found
             // flag of 1 makes each bone count only once.
-            if (GameUtils.isInRect(bone[0] + this.camX - GameUtils.screenHeight, bone[1] + this.camY - GameUtils.screenHeight, bone[2] + 2 * GameUtils.screenHeight, bone[3] + 2 * GameUtils.screenHeight, x, y) && bone[4] == 0) {
+            if (GameUtils.isInRect(bone[0] + this.camX - GameUtils.hitMargin, bone[1] + this.camY - GameUtils.hitMargin, bone[2] + 2 * GameUtils.hitMargin, bone[3] + 2 * GameUtils.hitMargin, x, y) && bone[4] == 0) {
                 // Records the centre for the hit animation. For stage 0 row 0 with camX 0 and camY
                 // 20, this gives (34 + 7, 6 + 20 + 8) = (41, 34).
                 super.isHitPos[super.isTouchs][0] = bone[0] + this.camX + bone[2] / 2;
@@ -890,7 +890,7 @@ public final class GameScreen extends GameScreen2 {
             graphics.drawString(this.talks[line], this.textX, this.textY + 8 + 4 + 16 * line, 20);
         }
 
-        if (GameUtils.gameState / 2 % 2 == 0) {
+        if (GameUtils.tick / 2 % 2 == 0) {
             GameUtils.drawOutlinedString(graphics, "按上下键选择对话", 64, 110, 16777215, 16711680, 17);
         }
     }
@@ -950,9 +950,9 @@ public final class GameScreen extends GameScreen2 {
                 case 2:
                     if (this.winCount == 2) {
                         // the ending depends on where the heart cursor ended up
-                        if (GameUtils.screenWidth == 64) {
+                        if (GameUtils.heartX == 64) {
                             super.gameStage = 7;
-                        } else if (GameUtils.screenWidth > 37) {
+                        } else if (GameUtils.heartX > 37) {
                             super.gameStage = 8;
                         } else {
                             super.gameStage = 9;

@@ -55,14 +55,14 @@ public abstract class GameScreen2 extends FullCanvas implements CommandListener,
         // 初始化游戏状态
         GameUtils.isRunning = true;
         GameUtils.isPaused = false;
-        GameUtils.gameState = 0;
+        GameUtils.tick = 0;
         GameUtils.bgImage = Image.createImage (176, 208);
         GameUtils.screenGraphics = GameUtils.bgImage.getGraphics();
         // 初始化游戏参数
-        GameUtils.screenWidth = 40;
-        GameUtils.screenHeight = 8;
-        GameUtils.selectedIndex = 2;
-        GameUtils.currentMode = 3;
+        GameUtils.heartX = 40;
+        GameUtils.hitMargin = 8;
+        GameUtils.ticksPerSecond = 2;
+        GameUtils.differenceCount = 3;
     }
     
     // 状态设置方法
@@ -111,8 +111,8 @@ public abstract class GameScreen2 extends FullCanvas implements CommandListener,
 
         while (currentThread == thread) {
             try {
-                if (++GameUtils.gameState == 120) {
-                    GameUtils.gameState = 0;
+                if (++GameUtils.tick == 120) {
+                    GameUtils.tick = 0;
                 }
 
                 frameTime = System.currentTimeMillis();
@@ -402,7 +402,7 @@ public abstract class GameScreen2 extends FullCanvas implements CommandListener,
 
             graphics.drawImage (titleImage, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
 
-            if (GameUtils.gameState % 2 == 0) {
+            if (GameUtils.tick % 2 == 0) {
                 GameUtils.drawOutlinedString (graphics, GameUtils.getMenuLabel (11), 64, 108, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
             }
         }
@@ -480,7 +480,7 @@ public abstract class GameScreen2 extends FullCanvas implements CommandListener,
                     GameUtils.messageQueue.addElement (new Byte (i));
                 }
                 
-                GameUtils.screenWidth = 40;
+                GameUtils.heartX = 40;
                 
                 if (gameStage == 2) {
                     choice = 3;
@@ -489,17 +489,17 @@ public abstract class GameScreen2 extends FullCanvas implements CommandListener,
                 }
                 
                 if (GameUtils.isPaused) {
-                    GameUtils.screenHeight = 5;
-                    GameUtils.selectedIndex = 1;
-                    GameUtils.currentMode = 4;
+                    GameUtils.hitMargin = 5;
+                    GameUtils.ticksPerSecond = 1;
+                    GameUtils.differenceCount = 4;
                 } else {
-                    GameUtils.screenHeight = 8;
-                    GameUtils.selectedIndex = 2;
-                    GameUtils.currentMode = 3;
+                    GameUtils.hitMargin = 8;
+                    GameUtils.ticksPerSecond = 2;
+                    GameUtils.differenceCount = 3;
                 }
                 
-                curBoneIndex = new int[GameUtils.currentMode];
-                isHitPos = new int[GameUtils.currentMode][4];
+                curBoneIndex = new int[GameUtils.differenceCount];
+                isHitPos = new int[GameUtils.differenceCount][4];
                 isTouchs = 0;
                 ismloading = false;
                 hasStarTalk = false;

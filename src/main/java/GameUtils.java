@@ -14,15 +14,15 @@ public final class GameUtils {
     public static Vector messageQueue;
     public static boolean isRunning;
     public static boolean isPaused;
-    public static byte gameState;
-    public static int frameCounter;
+    public static byte tick;
+    public static int second;
     public static Image bgImage;
     public static Graphics screenGraphics;
-    public static int screenWidth;
-    public static int screenHeight;
-    public static int selectedIndex;
+    public static int heartX;
+    public static int hitMargin;
+    public static int ticksPerSecond;
     private static String[] menuLabels;
-    public static byte currentMode;
+    public static byte differenceCount;
 
     /**
      * Valid indexes are 0 to 29 of menuLabels. Anything else throws

@@ -47,7 +47,7 @@ public final class Sprite {
                     directGraphics.drawImage (image, x - mirrorOffsetX, y - anchorY, 20, 8192);
                     break;
                 default:
-                    directGraphics.drawImage (image, x - mirrorOffsetX, y - anchorY - (GameUtils.gameState % frameCount) * height, 20, 8192);
+                    directGraphics.drawImage (image, x - mirrorOffsetX, y - anchorY - (GameUtils.tick % frameCount) * height, 20, 8192);
                     break;
             }
         } else {
@@ -57,7 +57,7 @@ public final class Sprite {
                     graphics.drawImage (image, x - anchorX, y - anchorY, 20);
                     break;
                 default:
-                    graphics.drawImage (image, x - anchorX, y - anchorY - (GameUtils.gameState % frameCount) * height, 20);
+                    graphics.drawImage (image, x - anchorX, y - anchorY - (GameUtils.tick % frameCount) * height, 20);
                     break;
             } 
         } 

@@ -98,8 +98,8 @@ final class Play {
 
     /** One turn of GameScreen2.run: the tick, then a paint. */
     void frame() {
-        if (++GameUtils.gameState == 120) {
-            GameUtils.gameState = 0;
+        if (++GameUtils.tick == 120) {
+            GameUtils.tick = 0;
         }
         screen.paint (graphics);
     }

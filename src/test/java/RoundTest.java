@@ -52,9 +52,9 @@ public class RoundTest {
             play.screen.curX++;
             play.fire();
             assertEquals (1, bone[4]);
-            int seconds = GameUtils.frameCounter;
+            int seconds = GameUtils.second;
             play.frames (12);
-            assertEquals (seconds - 6 * (hard + 1), GameUtils.frameCounter);
+            assertEquals (seconds - 6 * (hard + 1), GameUtils.second);
         }
     }
 
@@ -89,14 +89,14 @@ public class RoundTest {
         play.fire();
         assertEquals (1, play.screen.isTouchs);
         assertEquals (1, bone[4]);
-        if (GameUtils.gameState % 2 == 1) {
+        if (GameUtils.tick % 2 == 1) {
             play.frame();
         }
-        int seconds = GameUtils.frameCounter;
+        int seconds = GameUtils.second;
         play.fire();
         assertEquals (1, play.screen.isTouchs);
         assertTrue (play.screen.isTwining);
-        assertEquals (seconds - 6, GameUtils.frameCounter);
+        assertEquals (seconds - 6, GameUtils.second);
         lose (play);
         assertEquals (14, play.screen.state);
     }

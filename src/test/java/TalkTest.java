@@ -47,7 +47,7 @@ public class TalkTest {
     public void answerPointsShowBothAnswersAndMoveTheHeart() {
         Play play = Play.bought();
         play.startRound();
-        assertEquals (40, GameUtils.screenWidth);
+        assertEquals (40, GameUtils.heartX);
         play.winRound();
         play.fire();
         play.until (13);
@@ -59,7 +59,7 @@ public class TalkTest {
         assertEquals (GameUtils.getDialogue (10, 0), shown (play));
         play.press (play.key (Canvas.DOWN));
         play.fire();
-        assertEquals (46, GameUtils.screenWidth);
+        assertEquals (46, GameUtils.heartX);
         assertEquals (GameUtils.getDialogue (1, 15), shown (play));
 
         toAnswerPoint (play);
@@ -67,7 +67,7 @@ public class TalkTest {
         play.press (play.key (Canvas.DOWN));
         assertEquals (GameUtils.getDialogue (10, 5), shown (play));
         play.fire();
-        assertEquals (40, GameUtils.screenWidth);
+        assertEquals (40, GameUtils.heartX);
         assertEquals (4, play.screen.gameStage);
         assertEquals (GameUtils.getDialogue (4, 0), shown (play));
         play.fire();
