@@ -53,8 +53,8 @@ public abstract class GameScreen2 extends FullCanvas implements CommandListener,
         font = Font.getFont (Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         setState ((byte) 2);
         // 初始化游戏状态
-        GameUtils.isRunning = true;
-        GameUtils.isPaused = false;
+        GameUtils.soundOn = true;
+        GameUtils.hardMode = false;
         GameUtils.tick = 0;
         GameUtils.bgImage = Image.createImage (176, 208);
         GameUtils.screenGraphics = GameUtils.bgImage.getGraphics();
@@ -70,7 +70,7 @@ public abstract class GameScreen2 extends FullCanvas implements CommandListener,
         state = newState;
         if (state != 4 && state != 13)
             stopMusic();
-        else if (GameUtils.isRunning)
+        else if (GameUtils.soundOn)
             playMusic();
 
         switch (state) {
@@ -488,7 +488,7 @@ public abstract class GameScreen2 extends FullCanvas implements CommandListener,
                     choice = 0;
                 }
                 
-                if (GameUtils.isPaused) {
+                if (GameUtils.hardMode) {
                     GameUtils.hitMargin = 5;
                     GameUtils.ticksPerSecond = 1;
                     GameUtils.differenceCount = 4;
@@ -533,15 +533,15 @@ public abstract class GameScreen2 extends FullCanvas implements CommandListener,
                 }
             } else if (isKeyHit ((byte) 10)) {
                 if (optionIndex == 0) {
-                    GameUtils.isRunning = !GameUtils.isRunning;
+                    GameUtils.soundOn = !GameUtils.soundOn;
                 } else if (optionIndex == 1) {
-                    GameUtils.isPaused = !GameUtils.isPaused;
+                    GameUtils.hardMode = !GameUtils.hardMode;
                 }
             } else if (isKeyHit ((byte) 12)) {
                 if (optionIndex == 0) {
-                    GameUtils.isRunning = !GameUtils.isRunning;
+                    GameUtils.soundOn = !GameUtils.soundOn;
                 } else if (optionIndex == 1) {
-                    GameUtils.isPaused = !GameUtils.isPaused;
+                    GameUtils.hardMode = !GameUtils.hardMode;
                 }
             }
 
@@ -550,15 +550,15 @@ public abstract class GameScreen2 extends FullCanvas implements CommandListener,
             graphics.fillRect (0, 0, 176, 208);
             graphics.setColor ((optionIndex == 0) ? 16711680 : 16776960);
             graphics.drawString (GameUtils.getMenuLabel (17), 64, 57, Graphics.TOP | Graphics.HCENTER);
-            graphics.setColor (GameUtils.isRunning ? 16777215 : 8947848);
+            graphics.setColor (GameUtils.soundOn ? 16777215 : 8947848);
             graphics.drawString (GameUtils.getMenuLabel (25), 46, 77, Graphics.TOP | Graphics.HCENTER);
-            graphics.setColor (!GameUtils.isRunning ? 16777215 : 8947848);
+            graphics.setColor (!GameUtils.soundOn ? 16777215 : 8947848);
             graphics.drawString (GameUtils.getMenuLabel (26), 82, 77, Graphics.TOP | Graphics.HCENTER);
             graphics.setColor ((optionIndex == 1) ? 16711680 : 16776960);
             graphics.drawString (GameUtils.getMenuLabel (27), 64, 97, Graphics.TOP | Graphics.HCENTER);
-            graphics.setColor (GameUtils.isPaused ? 16777215 : 8947848);
+            graphics.setColor (GameUtils.hardMode ? 16777215 : 8947848);
             graphics.drawString (GameUtils.getMenuLabel (29), 82, 117, Graphics.TOP | Graphics.HCENTER);
-            graphics.setColor (!GameUtils.isPaused ? 16777215 : 8947848);
+            graphics.setColor (!GameUtils.hardMode ? 16777215 : 8947848);
             graphics.drawString (GameUtils.getMenuLabel (28), 46, 117, Graphics.TOP | Graphics.HCENTER);
         }
     }

@@ -12,8 +12,8 @@ import javax.microedition.rms.RecordStore;
 public final class GameUtils {
     public static final byte[] levelSteps;
     public static Vector messageQueue;
-    public static boolean isRunning;
-    public static boolean isPaused;
+    public static boolean soundOn;
+    public static boolean hardMode;
     public static byte tick;
     public static int second;
     public static Image bgImage;

@@ -66,17 +66,17 @@ public class MenuTest {
         play.fire();
         assertEquals (7, play.screen.state);
         play.press (play.key (Canvas.LEFT));
-        assertFalse (GameUtils.isRunning);
+        assertFalse (GameUtils.soundOn);
         play.press (play.key (Canvas.RIGHT));
-        assertTrue (GameUtils.isRunning);
+        assertTrue (GameUtils.soundOn);
         play.press (play.key (Canvas.DOWN));
         play.press (play.key (Canvas.RIGHT));
-        assertTrue (GameUtils.isPaused);
-        assertTrue (GameUtils.isRunning);
+        assertTrue (GameUtils.hardMode);
+        assertTrue (GameUtils.soundOn);
         play.press (play.key (Canvas.UP));
         play.press (play.key (Canvas.RIGHT));
-        assertFalse (GameUtils.isRunning);
-        assertTrue (GameUtils.isPaused);
+        assertFalse (GameUtils.soundOn);
+        assertTrue (GameUtils.hardMode);
         play.press (Play.RIGHT_SOFT);
         assertEquals (3, play.screen.state);
     }

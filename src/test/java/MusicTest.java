@@ -26,7 +26,7 @@ public class MusicTest {
     @Test
     public void soundOffNeverStartsIt() {
         Play play = Play.bought();
-        GameUtils.isRunning = false;
+        GameUtils.soundOn = false;
         play.startRound();
         assertNotEquals (Player.STARTED, play.screen.music.getState());
     }

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class RoundTest {
     private static Play round (boolean hard, int stage) {
         Play play = Play.bought();
-        GameUtils.isPaused = hard;
+        GameUtils.hardMode = hard;
         play.startRound();
         if (stage > 0) {
             play.screen.gameStage = (byte) stage;
