@@ -339,7 +339,7 @@ public final class GameScreen extends GameScreen2 {
                     this.talks = GameUtils.splitString(GameUtils.getDialogue(super.gameStage, this.tempStep), 9);
                     // A -1 in the type table after the current step marks the last page, so the
                     // next confirm leaves the talk.
-                    if (GameUtils.noteIntervals[super.gameStage][this.tempStep + 1] == -1) {
+                    if (GameUtils.pageTypes[super.gameStage][this.tempStep + 1] == -1) {
                         this.isTalkOver = true;
                     }
                 }
@@ -732,13 +732,13 @@ public final class GameScreen extends GameScreen2 {
             graphics.fillRect(0, 0, 128, 128);
             switch (this.talkState) {
                 case 0:
-                    // starTalk gives the background for each step, with -1 meaning none.
-                    int bgIndex = GameUtils.stepPatterns[super.gameStage][this.tempStep];
+                    // pageBackgrounds gives the background for each step, with -1 meaning none.
+                    int bgIndex = GameUtils.pageBackgrounds[super.gameStage][this.tempStep];
                     if (bgIndex != -1) {
                         graphics.drawImage(this.bgImg[bgIndex], 0, 0, 20);
                     }
 
-                    switch (GameUtils.noteIntervals[super.gameStage][this.tempStep]) {
+                    switch (GameUtils.pageTypes[super.gameStage][this.tempStep]) {
                         case 0:
                             graphics.setColor(7914495);
                             graphics.fillRect(0, 0, 128, 128);
@@ -785,14 +785,14 @@ public final class GameScreen extends GameScreen2 {
                     this.setTalkColor(graphics);
 
                     for (byte line = 0; line < this.talks.length; ++line) {
-                        if (GameUtils.noteIntervals[super.gameStage][this.tempStep] == 0) {
+                        if (GameUtils.pageTypes[super.gameStage][this.tempStep] == 0) {
                             GameUtils.drawOutlinedString(graphics, this.talks[line], this.textX + 2, this.textY + 16 * line, 16777215, 12395, 20);
                         } else {
                             graphics.drawString(this.talks[line], this.textX, this.textY + 8 + 4 + 16 * line, 20);
                         }
 
-                        // talkName is indexed by the page type.
-                        graphics.drawString(GameUtils.names[GameUtils.noteIntervals[super.gameStage][this.tempStep]], this.textX, this.textY - 8, 20);
+                        // names is indexed by the page type.
+                        graphics.drawString(GameUtils.names[GameUtils.pageTypes[super.gameStage][this.tempStep]], this.textX, this.textY - 8, 20);
                     }
                     break;
                 case 1:
@@ -805,7 +805,7 @@ public final class GameScreen extends GameScreen2 {
             }
 
             // Type 0 pages are narration and hide the heart meter.
-            if (GameUtils.noteIntervals[super.gameStage][this.tempStep] != 0) {
+            if (GameUtils.pageTypes[super.gameStage][this.tempStep] != 0) {
                 graphics.drawImage(this.heartImg, 0, 0, 20);
                 graphics.drawImage(this.heartCurImg, GameUtils.heartX, 1, 20);
             }
@@ -813,7 +813,7 @@ public final class GameScreen extends GameScreen2 {
     }
 
     private void setTalkColor(Graphics graphics) {
-        switch (GameUtils.noteIntervals[super.gameStage][this.tempStep]) {
+        switch (GameUtils.pageTypes[super.gameStage][this.tempStep]) {
             case 2:
             case 3:
             case 4:

@@ -114,8 +114,8 @@ public final class GameUtils {
     }
 
     /**
-     * This table has ten rows and lines up with noteIntervals and stepPatterns by row index. Row i
-     * here has the same length as row i of stepPatterns (6, 42, 26, 4, 2, 4, 9, 8, 5, 6). Changing
+     * This table has ten rows and lines up with pageTypes and pageBackgrounds by row index. Row i
+     * here has the same length as row i of pageBackgrounds (6, 42, 26, 4, 2, 4, 9, 8, 5, 6). Changing
      * a row's length means changing the matching rows of both other tables.
      */
     public static final byte[][] intervalPatterns = new byte[][] {
@@ -155,10 +155,10 @@ public final class GameUtils {
 
     /**
      * Every row ends in -1, the only negative value in this table. So each row holds one entry
-     * more than the row of the same index in intervalPatterns and stepPatterns; for example, row 4
+     * more than the row of the same index in intervalPatterns and pageBackgrounds; for example, row 4
      * has 3 entries against their 2.
      */
-    public static final byte[][] noteIntervals = new byte[][] {
+    public static final byte[][] pageTypes = new byte[][] {
         {
             0, 1, 1, 1, 1, 1, -1
         },
@@ -192,10 +192,10 @@ public final class GameUtils {
     };
 
     /**
-     * Values run from -1 to 3. Unlike in noteIntervals, -1 appears at the start and in the middle
+     * Values run from -1 to 3. Unlike in pageTypes, -1 appears at the start and in the middle
      * of rows, twice running in row 1, and no row ends with it.
      */
-    public static final byte[][] stepPatterns = new byte[][] {
+    public static final byte[][] pageBackgrounds = new byte[][] {
         {
             -1, 0, 1, 1, 1, 1
         },
@@ -240,7 +240,7 @@ public final class GameUtils {
 
     private static String[][] dialogues;
     /**
-     * This array has one entry per page type (0 to 9 in noteIntervals); drawTalk reads it by type.
+     * This array has one entry per page type (0 to 9 in pageTypes); drawTalk reads it by type.
      */
     public static final String[] names = new String[] {
         "", "\u5a01\u5ec9\u65af", "", "", "", "\u5a01\u5ec9\u65af", "\u5a01\u5ec9\u65af", "\u5a01\u5ec9\u65af", "", "\u660e\u3000\u4f73"
