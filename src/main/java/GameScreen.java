@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * loading, a timed spot-the-difference round, talk scenes with answer choices, and result or
  * ending screens.
  */
-public final class GameScreen extends GameScreen2 {
+public final class GameScreen extends BaseCanvas {
     public Sprite cur;
     public int curX;
     public int curY;

@@ -11,7 +11,7 @@ public final class PurchaseManager implements Runnable {
     public boolean[] bought = null;
     public byte item;
 
-    public PurchaseManager (GameScreen2 gameScreen) {
+    public PurchaseManager (BaseCanvas gameScreen) {
         done = false;
         bought = new boolean[4];
         loadBought();

@@ -83,7 +83,7 @@ final class Play {
     static Play bought() {
         Play play = fresh();
         for (int i = 0; i < 4; i++) {
-            GameScreen2.purchase.bought[i] = true;
+            BaseCanvas.purchase.bought[i] = true;
         }
         return play;
     }
@@ -96,7 +96,7 @@ final class Play {
         graphics = image.getGraphics();
     }
 
-    /** One turn of GameScreen2.run: the tick, then a paint. */
+    /** One turn of BaseCanvas.run: the tick, then a paint. */
     void frame() {
         if (++GameUtils.tick == 120) {
             GameUtils.tick = 0;

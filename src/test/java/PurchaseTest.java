@@ -36,7 +36,7 @@ public class PurchaseTest {
             play.frame();
         }
         assertEquals (2, play.screen.purchaseStep);
-        assertFalse (GameScreen2.purchase.bought[0]);
+        assertFalse (BaseCanvas.purchase.bought[0]);
         play.press (Play.STAR);
         assertEquals (3, play.screen.state);
         assertFalse (play.screen.cyclic);

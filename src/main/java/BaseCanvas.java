@@ -14,7 +14,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
-public abstract class GameScreen2 extends FullCanvas implements CommandListener, Runnable {
+public abstract class BaseCanvas extends FullCanvas implements CommandListener, Runnable {
     public boolean cyclic = false;
     public GameMIDlet midlet = null;
     public Font font;
@@ -46,9 +46,9 @@ public abstract class GameScreen2 extends FullCanvas implements CommandListener,
     public byte talkGroup;
     public int hasTouchEvent;
 
-    public GameScreen2 (GameMIDlet GameMIDlet) {
+    public BaseCanvas (GameMIDlet midlet) {
         initSound();
-        midlet = GameMIDlet;
+        this.midlet = midlet;
         selection = 1;
         font = Font.getFont (Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         setState ((byte) 2);
