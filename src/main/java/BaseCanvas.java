@@ -678,7 +678,7 @@ public abstract class BaseCanvas extends FullCanvas implements CommandListener, 
             return;
         }
 
-        if (music.getState() != 400) {
+        if (music.getState() != Player.STARTED) {
             try {
                 music.start();
             } catch (MediaException e) {
@@ -691,7 +691,7 @@ public abstract class BaseCanvas extends FullCanvas implements CommandListener, 
             return;
         }
 
-        if (music.getState() == 400) {
+        if (music.getState() == Player.STARTED) {
             try {
                 music.stop();
                 music.setMediaTime (0L);
